@@ -2,10 +2,12 @@ package io.fenteno.example
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.LogLevel
 import io.fenteno.google.GoogleStore
 import io.fenteno.stubs.StubBackend
+import io.fenteno.views.presentation.PLYPresentationView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -46,6 +48,17 @@ class SdkExample {
                     onError = { println("no products: ${it.message}"); done() }
                 )
             }
+
+            lateinit var paywall: PLYPresentationView
+            waitFor { done ->
+                paywall = Fenteno.presentationViewForPlacement(activity, "onboarding", null,
+                    onLoaded = { loaded -> println("paywall of placement onboarding loaded: $loaded"); done() },
+                    onClose = { (paywall.parent as ViewGroup).removeView(paywall) },
+                    callback = { result, plan -> println("paywall result: $result ${plan?.name.orEmpty()}") })
+                activity.setContentView(paywall)
+            }
+            println("the user leaves the paywall")
+            (paywall.parent as ViewGroup).removeView(paywall)
             Fenteno.close()
         }
     }

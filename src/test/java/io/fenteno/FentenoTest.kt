@@ -35,45 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class FentenoTest {
-    private lateinit var backend: StubBackend
-    private val store = GoogleStore()
-
-    @Before
-    fun setUp() {
-        backend = StubBackend()
-        Fenteno.environment = backend.environment
-        Fenteno.runningMode = PLYRunningMode.Full
-    }
-
-    @After
-    fun tearDown() {
-        Fenteno.close()
-        backend.close()
-    }
-
-    private fun start(apiKey: String? = "key", userId: String? = null): Pair<Boolean, PLYError?> {
-        Fenteno.Builder(RuntimeEnvironment.getApplication())
-            .apply { apiKey?.let { apiKey(it) } }
-            .stores(listOf(store)).userId(userId).logLevel(LogLevel.DEBUG).build()
-        if (userId == null) Fenteno.userLogout()
-        return await { done -> Fenteno.start { configured, error -> done(configured to error) } }
-    }
-
-    /** Waits for [block]'s answer while the main looper runs. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> await(block: ((T) -> Unit) -> Unit): T {
-        val result = AtomicReference<Any?>()
-        val latch = CountDownLatch(1)
-        block { result.set(it); latch.countDown() }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!latch.await(10, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no answer" }
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        return result.get() as T
-    }
+class FentenoTest : StandInsTest() {
 
     @Test
     fun startLoadsTheBackendsProductsWithStorePricesAndStartsAgainAfterClose() {
@@ -244,14 +206,5 @@ class FentenoTest {
         Fenteno.recordLogs = false
         assertEquals(listOf("ERROR The user attribute x is not an integer"), lines)
         assertTrue(Fenteno.retrieveLogs().contains("ERROR: The user attribute x is not an integer"))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "condition not met" }
-            Thread.sleep(10)
-        }
     }
 }

@@ -17,6 +17,10 @@ sealed class PLYEvent(val name: String, properties: Map<String, String> = emptyM
     class StoreProductFetchFailed(error: PLYError?) :
         PLYEvent("STORE_PRODUCT_FETCH_FAILED", mapOf("error" to (error?.message ?: "no products")))
 
+    class PresentationViewed(presentation: PLYPresentation) : PLYEvent("PRESENTATION_VIEWED", presentation.eventProperties())
+
+    class PresentationClosed(presentation: PLYPresentation) : PLYEvent("PRESENTATION_CLOSED", presentation.eventProperties())
+
     class AssetEvent(type: PLYAssetEventType, imageUrl: String?, params: Map<String, String>) :
         PLYEvent(type.name, params + ("image_url" to (imageUrl ?: "")))
 
@@ -38,3 +42,7 @@ sealed class PLYEvent(val name: String, properties: Map<String, String> = emptyM
         }
     }
 }
+
+private fun PLYPresentation.eventProperties() = listOfNotNull(
+    id?.let { "presentation" to it }, placementId?.let { "placement" to it }, "type" to type.name,
+).toMap()

@@ -17,6 +17,8 @@ enum class PLYPresentationAction {
     LOGIN,
     NAVIGATE,
     PURCHASE,
+    RESTORE,
+    SELECT_PLAN,
     OPEN_PRESENTATION,
     OPEN_PLACEMENT,
     PROMO_CODE,

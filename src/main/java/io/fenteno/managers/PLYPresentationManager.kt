@@ -1,9 +1,12 @@
 package io.fenteno.managers
 
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYPresentation
 import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.views.presentation.PLYThemeMode
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 
 internal object PLYPresentationManager {
 
@@ -12,20 +15,54 @@ internal object PLYPresentationManager {
     /** The properties of the presentation being loaded; its views take the callbacks they lack from here. */
     var propertiesLoaded: PLYPresentationViewProperties? = null
 
-    fun presentationDisplayed(presentation: PLYPresentation): Unit =
-        TODO("Part D: report that the app displays its own presentation")
+    /** The presentations fetched, the last one last. */
+    private val cache = CopyOnWriteArrayList<PLYInternalPresentation>()
 
-    fun presentationClosed(presentation: PLYPresentation): Unit =
-        TODO("Part D: report that the app closed its own presentation")
+    /** The presentation of the display session, null between sessions. */
+    private var displayed: PLYPresentation? = null
 
+    /**
+     * Fetches the presentation [presentationId], else the one of [placementId] (the default placement when both are
+     * null), and caches it under a new request id. Throws a [io.fenteno.models.PLYError] when it can't be had.
+     */
+    suspend fun fetchPresentation(presentationId: String?, placementId: String?): PLYInternalPresentation {
+        val presentation = PLYManager.request {
+            if (presentationId != null) presentation(presentationId) else placement(placementId ?: "default")
+        }.copy(placementId = placementId, requestId = UUID.randomUUID().toString())
+        cache.add(presentation)
+        return presentation
+    }
+
+    /** The presentation of that fetch, else the last one fetched with that id, else for that placement. */
     fun findCachedPresentation(requestId: String?, presentationId: String?, placementId: String?): PLYInternalPresentation? =
-        TODO("Part D: find the presentation already fetched for these ids")
+        cache.lastOrNull { requestId != null && it.requestId == requestId }
+            ?: cache.lastOrNull { presentationId != null && it.vendorId == presentationId }
+            ?: cache.lastOrNull { placementId != null && it.placementId == placementId }
 
-    fun sessionStarted(presentation: PLYPresentation): Unit =
-        TODO("Part D: start the display session of this presentation")
+    fun presentationDisplayed(presentation: PLYPresentation) = sessionStarted(presentation)
 
-    fun sessionClosed(): Unit = TODO("Part D: close the display session")
+    fun presentationClosed(presentation: PLYPresentation) {
+        if (displayed == presentation) sessionClosed()
+    }
 
-    fun toPublicPresentation(presentation: PLYInternalPresentation): PLYPresentation =
-        TODO("Part D: make the app's view of this presentation")
+    /** A session lasts while one presentation is displayed; the one before it ends first. */
+    fun sessionStarted(presentation: PLYPresentation) {
+        if (displayed == presentation) return
+        sessionClosed()
+        displayed = presentation
+        PLYEventManager.newEvent(PLYEvent.PresentationViewed(presentation))
+    }
+
+    fun sessionClosed() {
+        displayed?.let { PLYEventManager.newEvent(PLYEvent.PresentationClosed(it)) }
+        displayed = null
+    }
+
+    fun toPublicPresentation(presentation: PLYInternalPresentation) = PLYPresentation(
+        id = presentation.vendorId,
+        placementId = presentation.placementId,
+        requestId = presentation.requestId,
+        type = presentation.type,
+        plans = presentation.plans,
+    )
 }

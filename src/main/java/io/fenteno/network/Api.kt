@@ -1,5 +1,6 @@
 package io.fenteno.network
 
+import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYSubscriptionData
 import kotlinx.serialization.SerialName
@@ -7,6 +8,7 @@ import kotlinx.serialization.Serializable
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The backend behind [PaywallService]. */
@@ -16,6 +18,12 @@ internal interface PaywallApi {
 
     @GET("subscriptions")
     suspend fun subscriptions(@Query("user_id") userId: String): SubscriptionsResponse
+
+    @GET("presentations/{id}")
+    suspend fun presentation(@Path("id") id: String): PLYInternalPresentation
+
+    @GET("placements/{id}")
+    suspend fun placement(@Path("id") id: String): PLYInternalPresentation
 
     @POST("receipts")
     suspend fun receipt(@Body receipt: ReceiptBody)

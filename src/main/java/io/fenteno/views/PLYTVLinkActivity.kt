@@ -3,6 +3,8 @@ package io.fenteno.views
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 
 /** On TV, where pages can't be browsed, shows a link that a presentation points to so it can be opened on another device. */
@@ -10,7 +12,11 @@ internal class PLYTVLinkActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TODO("Part D: show the intent's url and title to open on another device")
+        setContentView(TextView(this).apply {
+            text = "${intent.getStringExtra(EXTRA_TITLE).orEmpty()}\n${intent.getStringExtra(EXTRA_URL).orEmpty()}"
+            gravity = Gravity.CENTER
+            textSize = 24f
+        })
     }
 
     companion object {

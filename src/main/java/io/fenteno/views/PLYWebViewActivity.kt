@@ -3,6 +3,7 @@ package io.fenteno.views
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 
 /** Displays a web page that a presentation links to. */
@@ -10,7 +11,8 @@ internal class PLYWebViewActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TODO("Part D: display the intent's url in a WebView under its title")
+        title = intent.getStringExtra(EXTRA_TITLE)
+        setContentView(WebView(this).apply { loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty()) })
     }
 
     companion object {

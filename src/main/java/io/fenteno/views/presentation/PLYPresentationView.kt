@@ -576,7 +576,7 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
             PLYActivity.newIntent(
                 context,
                 PLYActivity.Properties(
-                    presentationId = id,
+                    placementId = id,
                     displayMode = PLYPresentationDisplayMode.valueOf(displayMode),
                     loadingBackgroundColor = PLYPresentationViewController.current?.presentation?.backgroundColor(),
                     closeButtonColor = PLYPresentationViewController.current?.presentation?.closeButtonColor(),

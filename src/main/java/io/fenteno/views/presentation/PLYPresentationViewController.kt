@@ -8,18 +8,10 @@ import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYPlan
 import io.fenteno.views.FentenoView
+import io.fenteno.views.LabelView
 import io.fenteno.views.presentation.containers.ContainerView
 
-/** The presentation on screen, top of the presentations opened one from another. */
-internal class DisplayedPresentation(val presentation: PLYInternalPresentation?) {
-    var selectedPlanId: String? = null
-
-    fun onDisplayed(): Unit = TODO("Part D: report that the presentation is displayed")
-
-    fun onHidden(): Unit = TODO("Part D: report that the presentation is hidden")
-}
-
-/** A presentation that another one was opened from, waiting below it. */
+/** A presentation view's model, as the views opened above it see it. */
 internal interface PresentationListener {
     fun presentation(): PLYInternalPresentation?
 }
@@ -27,7 +19,10 @@ internal interface PresentationListener {
 /** The state shared by all presentation views. */
 internal object PLYPresentationViewController {
 
-    var current: DisplayedPresentation? = null
+    /** The model of the view on top. */
+    var current: PLYPresentationViewModel? = null
+
+    /** The models of the views attached, each opened from the one before; the first is the root. */
     val listeners: MutableList<PresentationListener> = mutableListOf()
 
     /** Properties a view takes in place of its arguments when attached, then clears. */
@@ -40,22 +35,45 @@ internal object PLYPresentationViewController {
     var purchaseResult: PLYProductViewResult? = null
     var planToBuy: PLYPlan? = null
 
-    fun close(): Unit = TODO("Part D: close every presentation")
+    /** Closes every presentation view. */
+    fun close() = listeners.filterIsInstance<PLYPresentationViewModel>().forEach { it.emit(PresentationViewState.SelfClose(false)) }
 
-    fun selfClose(sendSelfCloseEvent: Boolean): Unit = TODO("Part D: close the current presentation")
+    /** Closes the view on top; with [sendSelfCloseEvent] it closes all below it too, one after the other. */
+    fun selfClose(sendSelfCloseEvent: Boolean) {
+        current?.emit(PresentationViewState.SelfClose(sendSelfCloseEvent))
+    }
 
-    suspend fun restoreState(): Unit = TODO("Part D: show again the presentation below the closed one")
+    /** Shows again the view on top, once the one opened from it has gone. */
+    fun restoreState() {
+        current?.emit(PresentationViewState.RestoreState)
+    }
 
-    suspend fun applyDimensionsConstraints(): Unit = TODO("Part D: size the components to the screen")
+    /** The root container fills the view; its children take the width of the screen and their own height. */
+    fun applyDimensionsConstraints() {
+        current?.container?.componentView?.requestLayout()
+    }
 
-    fun getAllComponentViews(): Map<String, FentenoView?> = TODO("Part D: the component views by component id")
+    fun getAllComponentViews(): Map<String, FentenoView?> =
+        current?.container?.allViews().orEmpty().associateBy { it.component.id ?: it.hashCode().toString() }
 
-    suspend fun updateAllLabels(): Unit = TODO("Part D: refresh the labels with the store's prices")
+    /** Labels show the price of the plan selected. */
+    fun updateAllLabels() = getAllComponentViews().values.filterIsInstance<LabelView>().forEach { it.refresh() }
 
-    fun setupFocus(): Unit = TODO("Part D: give the focus to the first focusable component on TV")
+    /** On TV the first component that takes the focus gets it. */
+    fun setupFocus() {
+        getAllComponentViews().values.firstNotNullOfOrNull { view -> view?.componentView?.takeIf { it.isFocusable } }?.requestFocus()
+    }
 
-    suspend fun applySelectedForPlan(offerVendorId: String?, planVendorId: String?, softRefresh: Boolean): Unit =
-        TODO("Part D: select the plan and offer in the components")
+    /** Selects [planVendorId]: the buttons of that plan show as selected and the labels take its price. */
+    fun applySelectedForPlan(offerVendorId: String?, planVendorId: String?, softRefresh: Boolean) {
+        current?.selectedPlanId = planVendorId
+        getAllComponentViews().values.filterNotNull().forEach { view ->
+            view.componentView?.isSelected = planVendorId != null && view.component.parameters.plan == planVendorId
+        }
+        updateAllLabels()
+    }
 
-    fun addContainer(container: ContainerView): Unit = TODO("Part D: keep the container of the displayed components")
+    fun addContainer(container: ContainerView) {
+        current?.container = container
+    }
 }

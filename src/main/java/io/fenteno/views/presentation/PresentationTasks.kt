@@ -1,10 +1,14 @@
 package io.fenteno.views.presentation
 
-/** Before a presentation view opens another presentation. */
-internal suspend fun openPresentationTask(): Unit = TODO("Part D: prepare the opening of a presentation")
+import io.fenteno.managers.PLYPresentationManager
+import io.fenteno.managers.PLYSessionManager
 
-/** Before a presentation view opens the presentation of a placement. */
-internal suspend fun openPlacementTask(): Unit = TODO("Part D: prepare the opening of a placement")
+/** The presentation below is hidden: its display session ends until it shows again. */
+internal fun openPresentationTask() = PLYPresentationManager.sessionClosed()
 
-/** After a presentation view is gone. */
-internal suspend fun onViewDestroyedTask(): Unit = TODO("Part D: clean up after a presentation view")
+internal fun openPlacementTask() = PLYPresentationManager.sessionClosed()
+
+/** Once no presentation is left, the next one displayed starts a new display time. */
+internal fun onViewDestroyedTask() {
+    if (PLYPresentationViewController.listeners.isEmpty()) PLYSessionManager.displayedStartedAt = null
+}
