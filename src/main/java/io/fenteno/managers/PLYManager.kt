@@ -5,6 +5,7 @@ import android.content.Context
 import coil.ImageLoader
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYDeeplinkManager
 import io.fenteno.ext.PLYLogger
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
@@ -84,6 +85,7 @@ internal object PLYManager {
         initialized = true
         PLYIntegrationManager.sendAttributes()
         coroutineScope { with(PLYProductsManager) { fetchProducts() } }
+        PLYDeeplinkManager.openDeepLinks()
         callback?.invoke(true, null)
     }
 

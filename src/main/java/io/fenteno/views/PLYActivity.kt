@@ -14,9 +14,9 @@ internal class PLYActivity : ComponentActivity() {
     data class Properties(
         val presentationId: String? = null,
         val placementId: String? = null,
-        val displayMode: PLYPresentationDisplayMode,
-        val loadingBackgroundColor: String?,
-        val closeButtonColor: String?,
+        val displayMode: PLYPresentationDisplayMode = PLYPresentationDisplayMode.DEFAULT,
+        val loadingBackgroundColor: String? = null,
+        val closeButtonColor: String? = null,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,14 +1,8 @@
 package io.fenteno.views.subscriptions.tv
 
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import io.fenteno.views.PLYPurchaseFragment
+import io.fenteno.views.subscriptions.PLYSubscriptionsFragment
 
-/** [io.fenteno.views.subscriptions.PLYSubscriptionsFragment] for TV. */
-internal class PLYSubscriptionsTvFragment : PLYPurchaseFragment() {
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        TODO("Part E: list the user's subscriptions, for a TV remote")
+/** [PLYSubscriptionsFragment] read from across the room: larger texts. */
+internal class PLYSubscriptionsTvFragment : PLYSubscriptionsFragment() {
+    override val textSize = 24f
 }
