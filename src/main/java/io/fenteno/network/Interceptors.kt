@@ -17,7 +17,7 @@ class NetworkInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request().newBuilder()
             .header("X-API-KEY", Fenteno.apiKey.orEmpty())
-            .header("X-USER-ID", PLYManager.storage.vendorUserId ?: PLYManager.storage.anonymousUserId)
+            .header("X-USER-ID", PLYManager.userId)
             .header("X-ANONYMOUS", Fenteno.isAnonymous().toString())
             .build()
         return chain.proceed(request)
