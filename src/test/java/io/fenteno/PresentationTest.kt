@@ -126,6 +126,8 @@ class PresentationTest : StandInsTest() {
         var loaded: Boolean? = null
         val view = show(PLYPresentationViewProperties(presentationId = "paywall_main", onLoaded = { loaded = it }))
         assertEquals(true, loaded)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.content).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.contentLoadingProgress).visibility)
         assertEquals("Only $39.99", view.label("Only"))
         assertTrue(view.texts().first { it.text == "Yearly" }.isSelected)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.button_container).visibility)

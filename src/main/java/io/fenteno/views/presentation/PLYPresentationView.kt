@@ -605,6 +605,8 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
         if (PLYSessionManager.displayedStartedAt == null) PLYSessionManager.displayedStartedAt = Date()
 
         viewLoaded = true
+        contentLayout.visibility = VISIBLE
+        contentLoadingProgress.visibility = GONE
         launch {
             // Dimension constraints are applied before the default plan is selected, and insets
             // are requested after.
