@@ -150,6 +150,7 @@ class FentenoTest : StandInsTest() {
         assertTrue(backend.posted("receipts").single().contains("\"content_id\":\"article-1\""))
 
         assertEquals(plan, await<PLYPlan> { done -> Fenteno.restoreAllProducts({ done(it) }, { throw it }) })
+        assertFalse("article-1" in backend.posted("receipts").last())
         Fenteno.synchronize()
         waitFor { backend.posted("receipts").size == 3 }
     }

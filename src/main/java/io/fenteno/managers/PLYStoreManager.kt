@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import io.fenteno.billing.Store
 import io.fenteno.billing.StorePurchase
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.State
 import io.fenteno.models.PLYError
@@ -62,13 +63,21 @@ internal object PLYStoreManager {
             val productId = plan.store_product_id ?: throw PLYError.Purchase("Plan ${plan.vendorId} has no store product")
             val purchase = requireStore().purchase(activity, productId, offer?.storeOfferId)
             sendReceipts(listOf(purchase))
+            endPurchase()
             PLYPurchasesStorage.add(productId)
             Fenteno.mutableDataPurchase.postValue(plan)
             updateState(State.PurchaseComplete(plan))
             withContext(Dispatchers.Main) { purchaseResultHandler?.invoke(plan) }
         } catch (t: Throwable) {
+            endPurchase()
             fail(t, publish = true)
         }
+    }
+
+    /** The content id belongs to the purchase in progress: once it ends, receipts and events go without it. */
+    private fun endPurchase() {
+        contentId = null
+        PLYEvent.contentId = null
     }
 
     /**
