@@ -110,15 +110,16 @@ class PresentationTest : StandInsTest() {
 
     @Test
     fun clientPresentationsAreReportedAndOthersOnlyLogged() {
-        val events = mutableListOf<String>()
-        Fenteno.eventListener = EventListener { events += it.name }
+        val events = mutableListOf<PLYEvent>()
+        Fenteno.eventListener = EventListener { events += it }
         val client = runBlocking { io.fenteno.ext.fetchAsyncPresentation(PLYPresentationViewProperties(presentationId = "client_paywall")) }
         val normal = runBlocking { io.fenteno.ext.fetchAsyncPresentation(PLYPresentationViewProperties(placementId = "onboarding")) }
         assertNull(client.buildView(activity))
         Fenteno.clientPresentationDisplayed(normal)
         Fenteno.clientPresentationDisplayed(client)
         Fenteno.clientPresentationClosed(client)
-        assertEquals(listOf("PRESENTATION_VIEWED", "PRESENTATION_CLOSED"), events)
+        assertEquals(listOf("PRESENTATION_VIEWED", "PRESENTATION_CLOSED"), events.map { it.name })
+        assertEquals("premium_monthly", events.first().properties["plans"])
     }
 
     @Test

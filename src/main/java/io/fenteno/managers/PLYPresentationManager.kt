@@ -45,11 +45,13 @@ internal object PLYPresentationManager {
         if (displayed == presentation) sessionClosed()
     }
 
-    /** A session lasts while one presentation is displayed; the one before it ends first. */
+    /** A session lasts while one presentation is displayed; the one before it ends first. Events then carry its plans. */
     fun sessionStarted(presentation: PLYPresentation) {
         if (displayed == presentation) return
         sessionClosed()
         displayed = presentation
+        PLYEvent.clearPlans()
+        PLYEvent.plans.addAll(presentation.plans)
         PLYEventManager.newEvent(PLYEvent.PresentationViewed(presentation))
     }
 
