@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DeeplinkAndSubscriptionsTest : StandInsTest() {
@@ -64,6 +65,9 @@ class DeeplinkAndSubscriptionsTest : StandInsTest() {
         assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("quanorex://ply/presentations/paywall_offers")))
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(PLYActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        Fenteno.isDeeplinkHandled(Uri.parse("quanorex://ply/presentations/client_paywall"))
+        waitFor { ShadowLog.getLogsForTag("Fenteno").any { "client presentation" in it.msg } }
+        assertNull(shadowOf(app).peekNextStartedActivity())
 
         val views = mutableListOf<View>()
         @Suppress("DEPRECATION")

@@ -27,7 +27,7 @@ internal object PLYDeeplinkManager {
         return true
     }
 
-    /** Opens the pending deeplink, through [Fenteno.uiHandler] when the app has one, else in a [PLYActivity]. */
+    /** Opens the pending deeplink, through [Fenteno.uiHandler] when the app has one, else in a [PLYActivity] unless it is a client presentation. */
     fun openDeepLinks() {
         if (!PLYManager.isInitialized() || !Fenteno.readyToOpenDeeplink) return
         val uri = synchronized(this) { pending.also { pending = null } } ?: return
@@ -45,7 +45,8 @@ internal object PLYDeeplinkManager {
                     val intent = PLYActivity.newIntent(PLYManager.context, PLYActivity.Properties(presentationId = presentation.id, placementId = presentation.placementId))
                     PLYManager.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
-                Fenteno.uiHandler?.onPresentation(presentation, open) ?: open()
+                Fenteno.uiHandler?.onPresentation(presentation, open)
+                    ?: if (presentation.type == PLYPresentationType.CLIENT) PLYLogger.e("Unable to open $uri: a client presentation is displayed by the app, through Fenteno.uiHandler") else open()
             }
         }
     }
