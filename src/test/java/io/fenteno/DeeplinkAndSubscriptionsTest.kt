@@ -78,6 +78,9 @@ class DeeplinkAndSubscriptionsTest : StandInsTest() {
         Fenteno.isDeeplinkHandled(Uri.parse("quanorex://ply/placements/onboarding"))
         waitFor { views.isNotEmpty() }
         assertTrue(views.single() is PLYPresentationView)
+        Fenteno.isDeeplinkHandled(Uri.parse("quanorex://ply/presentations/client_paywall"))
+        waitFor { ShadowLog.getLogsForTag("Fenteno").count { "client presentation" in it.msg } == 2 }
+        assertNull(shadowOf(app).peekNextStartedActivity())
 
         Fenteno.runningMode = PLYRunningMode.TransactionOnly
         assertFalse(Fenteno.isDeeplinkHandled(Uri.parse("quanorex://ply/placements/onboarding")))

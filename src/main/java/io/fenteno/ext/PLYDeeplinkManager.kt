@@ -27,7 +27,7 @@ internal object PLYDeeplinkManager {
         return true
     }
 
-    /** Opens the pending deeplink, through [Fenteno.uiHandler] when the app has one, else in a [PLYActivity] unless it is a client presentation. */
+    /** Opens the pending deeplink, through [Fenteno.uiHandler] when the app has one, else in a [PLYActivity]; a client presentation is only logged, the app displays it. */
     fun openDeepLinks() {
         if (!PLYManager.isInitialized() || !Fenteno.readyToOpenDeeplink) return
         val uri = synchronized(this) { pending.also { pending = null } } ?: return
@@ -42,11 +42,13 @@ internal object PLYDeeplinkManager {
             }
             withContext(Dispatchers.Main) {
                 val open = {
-                    val intent = PLYActivity.newIntent(PLYManager.context, PLYActivity.Properties(presentationId = presentation.id, placementId = presentation.placementId))
-                    PLYManager.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    if (presentation.type == PLYPresentationType.CLIENT) PLYLogger.e("Unable to open $uri: a client presentation is displayed by the app, through Fenteno.uiHandler")
+                    else {
+                        val intent = PLYActivity.newIntent(PLYManager.context, PLYActivity.Properties(presentationId = presentation.id, placementId = presentation.placementId))
+                        PLYManager.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
                 }
-                Fenteno.uiHandler?.onPresentation(presentation, open)
-                    ?: if (presentation.type == PLYPresentationType.CLIENT) PLYLogger.e("Unable to open $uri: a client presentation is displayed by the app, through Fenteno.uiHandler") else open()
+                Fenteno.uiHandler?.onPresentation(presentation, open) ?: open()
             }
         }
     }
