@@ -120,6 +120,8 @@ class PresentationTest : StandInsTest() {
         Fenteno.clientPresentationClosed(client)
         assertEquals(listOf("PRESENTATION_VIEWED", "PRESENTATION_CLOSED"), events.map { it.name })
         assertEquals("premium_monthly", events.first().properties["plans"])
+        Fenteno.userDidConsumeSubscriptionContent()
+        assertNull(events.last().properties["plans"])
     }
 
     @Test

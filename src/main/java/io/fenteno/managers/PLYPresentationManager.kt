@@ -45,7 +45,7 @@ internal object PLYPresentationManager {
         if (displayed == presentation) sessionClosed()
     }
 
-    /** A session lasts while one presentation is displayed; the one before it ends first. Events then carry its plans. */
+    /** A session lasts while one presentation is displayed; the one before it ends first. Events carry its plans while it lasts. */
     fun sessionStarted(presentation: PLYPresentation) {
         if (displayed == presentation) return
         sessionClosed()
@@ -56,7 +56,10 @@ internal object PLYPresentationManager {
     }
 
     fun sessionClosed() {
-        displayed?.let { PLYEventManager.newEvent(PLYEvent.PresentationClosed(it)) }
+        displayed?.let {
+            PLYEventManager.newEvent(PLYEvent.PresentationClosed(it))
+            PLYEvent.clearPlans()
+        }
         displayed = null
     }
 
