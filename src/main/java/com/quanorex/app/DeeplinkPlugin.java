@@ -39,8 +39,10 @@ public class DeeplinkPlugin extends Plugin {
     @Override
     protected void handleOnStart() {
         super.handleOnStart();
-        // Changes are seen only between start and stop; a deep link written while stopped does not
-        // reach link or a waiting call.
+        // The deep link already stored, even before the first start, is read here; later changes
+        // are seen only between start and stop, so one written while stopped does not reach a
+        // waiting call.
+        link = preferences.getString("deeplink", null);
         preferences.registerOnSharedPreferenceChangeListener(deepLinkListener);
     }
 
@@ -56,8 +58,7 @@ public class DeeplinkPlugin extends Plugin {
      */
     @PluginMethod
     public void get(final PluginCall call) {
-        // A stored link is answered at once; this stays null until the preference changes while
-        // the listener is registered, so a value already saved before start is not read here.
+        // A stored link is answered at once.
         if (this.link != null) {
             Log.d("DEMO_CREW", "Returning sync: " + link);
             JSObject ret = new JSObject();

@@ -21,16 +21,14 @@ class DeeplinkPluginTest {
 
     @Test
     fun getIsAnsweredWithTheDeferredDeeplink() {
-        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView: WebView = activity.bridge.webView
-        val bridge = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
-        val prefs = activity.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
+        val webView = start()
+        val prefs = webView.context.getSharedPreferences("google.analytics.deferred.deeplink.prefs", Context.MODE_PRIVATE)
 
-        fun get(callbackId: String): String? {
-            bridge.postMessage("{\"callbackId\":\"$callbackId\",\"pluginId\":\"Deeplink\",\"methodName\":\"get\",\"options\":{}}")
+        fun get(callbackId: String, on: WebView = webView): String? {
+            (shadowOf(on).getJavascriptInterface("androidBridge") as MessageHandler)
+                .postMessage("{\"callbackId\":\"$callbackId\",\"pluginId\":\"Deeplink\",\"methodName\":\"get\",\"options\":{}}")
             idle()
-            return shadowOf(webView).lastEvaluatedJavascript
+            return shadowOf(on).lastEvaluatedJavascript
         }
 
         assertFalse(get("7").orEmpty().contains("\"callbackId\":\"7\""))
@@ -45,6 +43,16 @@ class DeeplinkPluginTest {
 
         val second = get("8")!!
         assertTrue(second, second.contains("\"callbackId\":\"8\"") && second.contains("https:\\/\\/example.com\\/offer"))
+
+        // A deferred deeplink stored before the plugin starts answers get at once.
+        prefs.edit().putString("deeplink", "https://example.com/early").commit()
+        val early = get("9", start()).orEmpty()
+        assertTrue(early, early.contains("\"callbackId\":\"9\"") && early.contains("https:\\/\\/example.com\\/early"))
+    }
+
+    private fun start(): WebView {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge.webView
     }
 
     private fun idle() {
