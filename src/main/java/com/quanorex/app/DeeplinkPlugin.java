@@ -65,9 +65,13 @@ public class DeeplinkPlugin extends Plugin {
             ret.put("value", link);
             call.resolve(ret);
         } else {
-            // Only the latest pending call is kept: a second get before any link arrives replaces
-            // this listener, and the earlier call is never resolved.
+            // A second get before any link arrives keeps the earlier call waiting too: its listener
+            // is called first.
+            final DeepLinkReceivedListener earlier = this.getListener;
             this.getListener = deepLink -> {
+                if (earlier != null) {
+                    earlier.onDeepLinkReceived(deepLink);
+                }
                 Log.d("DEMO_CREW", "Returning async: " + deepLink);
                 JSObject ret = new JSObject();
                 ret.put("value", deepLink);
