@@ -101,6 +101,7 @@ class FentenoTest : StandInsTest() {
     fun integrationAttributesReachTheBackendAndBuiltInAttributesComeFromTheSession() {
         start()
         Fenteno.setAttribute(Attribute.AMPLITUDE_USER_ID, "amp-1")
+        Fenteno.setAttributes(hashMapOf())
         Fenteno.setAttributes(hashMapOf(Attribute.FIREBASE_APP_INSTANCE_ID to "fb-1"))
         waitFor { backend.posted("users/attributes").any { "fb-1" in it && "amp-1" in it } }
 

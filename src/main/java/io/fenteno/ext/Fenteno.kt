@@ -746,9 +746,9 @@ object Fenteno {
     fun setAttributes(
         attributes: HashMap<Attribute, String>,
     ) {
-        // Copying an empty HashMap into EnumMap throws, because the enum type cannot be inferred
-        // from an empty non-EnumMap.
-        PLYIntegrationManager.setAttributes(EnumMap(attributes))
+        PLYIntegrationManager.setAttributes(
+            EnumMap<Attribute, String>(Attribute::class.java).apply { putAll(attributes) },
+        )
     }
 
     /**
