@@ -17,6 +17,12 @@ class AnalyticsService(
 ) {
 
     /**
+     * One cache for every client that this service builds, so a reset opens no second cache on the
+     * same directory; it must stay declared before retrofit.
+     */
+    private val cache = Cache(File(PLYManager.context.cacheDir, "fenteno_analytics_cache"), 52428800L)
+
+    /**
      * Built eagerly in the constructor, so the base URL and cache are read as soon as the service
      * is created.
      */
@@ -36,7 +42,7 @@ class AnalyticsService(
      * Responses are cached on disk under their own directory, up to 52428800 bytes (50 MiB).
      */
     private fun provideOkHttpClient() = OkHttpClient.Builder()
-        .cache(Cache(File(PLYManager.context.cacheDir, "fenteno_analytics_cache"), 52428800L))
+        .cache(cache)
         .eventListener(PLYHttpEventListener())
         .addNetworkInterceptor(networkInterceptor)
         .addNetworkInterceptor(analyticsInterceptor)

@@ -35,9 +35,11 @@ class PaywallService(
             .build()
 
     private fun provideOkHttpClient() = OkHttpClient.Builder().run {
-        // A new Cache object is created each time the client is built, replacing the previous
-        // reference; limit is 20971520 bytes (20 MiB).
-        this@PaywallService.cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 20971520L)
+        // The Cache object is created with the first client and kept by the ones that a reset
+        // builds, so one directory has one cache; limit is 20971520 bytes (20 MiB).
+        if (!this@PaywallService::cache.isInitialized) {
+            this@PaywallService.cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 20971520L)
+        }
         cache(this@PaywallService.cache)
         eventListener(PLYHttpEventListener())
         addNetworkInterceptor(networkInterceptor)
@@ -51,7 +53,7 @@ class PaywallService(
     }
 
     /**
-     * Rebuilds the client and cache, picking up the current environment's paywall URL.
+     * Rebuilds the client on the same cache, picking up the current environment's paywall URL.
      */
     fun reset() {
         retrofit = buildRetrofit()
