@@ -867,13 +867,15 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
         }
 
         // The model is destroyed before the shared teardown. A self close event is sent only after
-        // both, when close was requested with `all`.
+        // both, when close was requested with `all`, and once: onPause can run this before the
+        // real detach.
         model.destroy(
             activity?.isChangingConfigurations == true
         )
         onViewDestroyed()
 
         if (sendCloseAction) {
+            sendCloseAction = false
             PLYPresentationViewController.selfClose(sendSelfCloseEvent = true)
         }
         super.onDetachedFromWindow()
