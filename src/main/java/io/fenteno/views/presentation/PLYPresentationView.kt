@@ -882,11 +882,17 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
     }
 
     /**
-     * Only the superclass state is saved. Colours and presentation id go through the companion
-     * savedState instead.
+     * Colours and presentation id are saved with the superclass state. When the activity is being
+     * recreated for a configuration change, they also go to the companion savedState, which the
+     * next view reads on attach.
      */
     override fun onSaveInstanceState(): Parcelable? =
-        super.onSaveInstanceState()
+        SavedState(
+            super.onSaveInstanceState(),
+            model.viewProperties?.backgroundColor,
+            model.viewProperties?.progressColor,
+            model.viewProperties?.presentationId,
+        ).also { if (activity?.isChangingConfigurations == true) savedState = it }
 
     private class SavedState(
         private val parcelable: Parcelable?,
