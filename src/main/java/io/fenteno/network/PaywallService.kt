@@ -18,10 +18,10 @@ class PaywallService(
 ) {
 
     /**
-     * Assigned while building the client, which runs from the retrofit initializer just below; it
-     * must stay declared before retrofit.
+     * One cache for every client that this service builds, so a reset opens no second cache on the
+     * same directory; limit is 20971520 bytes (20 MiB). It must stay declared before retrofit.
      */
-    private lateinit var cache: Cache
+    private val cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 20971520L)
     var retrofit: Retrofit = buildRetrofit()
 
     private fun buildRetrofit() = Retrofit.Builder()
@@ -35,11 +35,6 @@ class PaywallService(
             .build()
 
     private fun provideOkHttpClient() = OkHttpClient.Builder().run {
-        // The Cache object is created with the first client and kept by the ones that a reset
-        // builds, so one directory has one cache; limit is 20971520 bytes (20 MiB).
-        if (!this@PaywallService::cache.isInitialized) {
-            this@PaywallService.cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 20971520L)
-        }
         cache(this@PaywallService.cache)
         eventListener(PLYHttpEventListener())
         addNetworkInterceptor(networkInterceptor)
