@@ -35,7 +35,7 @@ internal object PLYProductsManager {
         try {
             loadFromStore(ids)
         } catch (t: Throwable) {
-            PLYLogger.e("Unable to fetch products from ${PLYStoreManager.getStoreType()}", t)
+            PLYLogger.e("Unable to fetch products from ${PLYStoreManager.storeType}", t)
             PLYEventManager.newEvent(PLYEvent.StoreProductFetchFailed(t as? PLYError ?: PLYError.Unknown(t)))
         }
     }
@@ -126,7 +126,7 @@ internal object PLYProductsManager {
             }
         }
 
-        PLYLogger.d("Fetching products from Store ${PLYStoreManager.getStoreType()}")
+        PLYLogger.d("Fetching products from Store ${PLYStoreManager.storeType}")
 
         // Plans without a store_product_id are dropped because the store cannot be asked for them.
         val subscriptions = PLYManager.storage.products.flatMap { it.plans }

@@ -28,10 +28,7 @@ internal object PLYStoreManager {
 
     fun isStoreAvailable() = store != null
 
-    fun getStoreType(): String = store?.storeType ?: "NONE"
-
-    @get:JvmName("storeTypeName")
-    val storeType: String get() = getStoreType()
+    val storeType: String get() = store?.storeType ?: "NONE"
 
     val promoCodeUrl: String get() = store?.promoCodeUrl.orEmpty()
 
