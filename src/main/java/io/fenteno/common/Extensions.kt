@@ -54,6 +54,3 @@ fun Context.plyString(@StringRes resId: Int): String {
     val configuration = Configuration(resources.configuration).apply { setLocale(Fenteno.language) }
     return createConfigurationContext(configuration).getString(resId)
 }
-
-@JvmName("plyStringOf")
-fun plyString(context: Context, @StringRes resId: Int): String = context.plyString(resId)

@@ -561,16 +561,16 @@ object Fenteno {
 
     @JvmStatic
     fun displaySubscriptionCancellationInstruction(activity: Activity, @StyleRes themeId: Int = 0) {
-        val message = SpannableString(plyString(activity, R.string.ply_unsubscribe_google_content))
+        val message = SpannableString(activity.plyString(R.string.ply_unsubscribe_google_content))
         // Linkify finds the links in the text, but they only become clickable once
         // LinkMovementMethod is attached after show(), since the message TextView exists only
         // then.
         Linkify.addLinks(message, Linkify.ALL)
 
         AlertDialog.Builder(activity, themeId)
-            .setTitle(plyString(activity, R.string.ply_unsubscribe_google_title))
+            .setTitle(activity.plyString(R.string.ply_unsubscribe_google_title))
             .setMessage(message)
-            .setPositiveButton(plyString(activity, R.string.ply_unsubscribe_google_button)) { dialog, _ ->
+            .setPositiveButton(activity.plyString(R.string.ply_unsubscribe_google_button)) { dialog, _ ->
                 dialog.dismiss()
             }
             .create()
