@@ -264,7 +264,7 @@ object Fenteno {
         context: Context,
         properties: PLYPresentationViewProperties,
         callback: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
-    ): io.fenteno.views.presentation.PLYPresentationView {
+    ): PLYPresentationView {
         return getPresentationView(
             context,
             properties,
@@ -277,7 +277,7 @@ object Fenteno {
         properties: PLYPresentationViewProperties,
         displayMode: PLYPresentationDisplayMode,
         callback: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
-    ): io.fenteno.views.presentation.PLYPresentationView {
+    ): PLYPresentationView {
         return getPresentationView(context, properties, callback, displayMode)
     }
 
@@ -289,7 +289,7 @@ object Fenteno {
         onLoaded: ((loaded: Boolean) -> Unit)? = null,
         onClose: () -> Unit,
         callback: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
-    ): io.fenteno.views.presentation.PLYPresentationView {
+    ): PLYPresentationView {
 
         val properties = PLYPresentationViewProperties(
             placementId = placementId,
@@ -1030,7 +1030,7 @@ object Fenteno {
     fun presentationView(
         context: Context,
         properties: PLYPresentationViewProperties
-    ): io.fenteno.views.presentation.PLYPresentationView {
+    ): PLYPresentationView {
         return this.presentationView(
             context,
             properties,
