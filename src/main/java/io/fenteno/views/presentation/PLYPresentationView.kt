@@ -179,9 +179,8 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
 
         // Properties saved by the controller take precedence over the "properties" argument. They
         // are cleared right after being read, so a later attach falls back to the arguments.
-        var properties: PLYPresentationViewProperties? = PLYPresentationViewController.savedViewProperties
+        model.viewProperties = PLYPresentationViewController.savedViewProperties
             ?: arguments?.getParcelable<PLYPresentationViewProperties>("properties")
-        model.viewProperties = properties
         PLYPresentationViewController.savedViewProperties = null
 
         // State is collected on the main dispatcher of this view's scope. The collection stops
@@ -224,10 +223,9 @@ class PLYPresentationView : FrameLayout, DefaultLifecycleObserver, CoroutineScop
         // The presentation id falls back from the cached id to the id kept in the shared saved
         // state. An explicit presentationId in the view properties still wins in the copy below.
         val presentationId = model.viewProperties?.cachedPresentationId ?: savedState?.presentationId
-        properties = model.viewProperties?.copy(
+        model.viewProperties = model.viewProperties?.copy(
             presentationId = model.viewProperties?.presentationId ?: presentationId
         )
-        model.viewProperties = properties
 
         // If the configuration check fails, the whole controller is closed and no presentation is
         // loaded.
